@@ -1,4 +1,4 @@
-package org.quasafen.io.kpixreader.jas;
+package org.quasafen.io.kpixreader;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -42,7 +42,7 @@ import org.quasafen.io.kpixreader.calibration.KpixCalibrationReader;
  */
 public class KpixPreferences implements PreferencesTopic
 {
-    KpixReaderPlugin _plugin;
+    private final Properties _prop;
 
     // Preference keys
     private final static String _keyPrefix = "extensions.kpix.";
@@ -88,11 +88,11 @@ public class KpixPreferences implements PreferencesTopic
     private boolean _calibChanged = false; // Has calibration source changed?
 
     /**
-     * Create a preferences topic for KPiX data reader.
+     * Create a preferences topic for KPiX data reader, kept in the given user properties.
      */
-    KpixPreferences(KpixReaderPlugin plugin)
+    protected KpixPreferences(Properties prop)
     {
-        _plugin = plugin;
+        _prop = prop;
     }
 
     /**
@@ -101,7 +101,7 @@ public class KpixPreferences implements PreferencesTopic
     public void init()
     {
         // Read preference values
-        Properties prop = _plugin.getApplication().getUserProperties();
+        Properties prop = _prop;
         _keepCalibData = PropertyUtilities.getBoolean(prop, _keyPrefix + _keepCalibDataKey, _keepCalibDataDefault);
         _calibFilter = PropertyUtilities.getString(prop, _keyPrefix + _calibFilterKey, _calibFilterDefault);
         _custom = PropertyUtilities.getBoolean(prop, _keyPrefix + _customKey, _customDefault);
@@ -265,14 +265,9 @@ public class KpixPreferences implements PreferencesTopic
      */
     public void update(KpixCalibrationReader calibReader)
     {
-        // The order matters only if the reader depends on it. All six settings are pushed each
-        // time, including nulls, so earlier values held by the reader are overwritten.
-        calibReader.setFilter(getCalibFilter());
-        calibReader.setBase(getCalibBase());
-        calibReader.setGain(getCalibGain());
-        calibReader.setCalibrationRepository(getCalibRepository());
-        calibReader.setCalibrationFiles(getCalibFiles());
-        calibReader.setSteeringURL(getCalibSteeringURL());
+        // The reader keeps these preferences and reads the current settings from them each time
+        // it creates a calibration set.
+        calibReader.setPreferences(this);
     }
 
     public boolean apply(JComponent panel)
@@ -282,7 +277,7 @@ public class KpixPreferences implements PreferencesTopic
             // The cast ties this topic to panels produced by component(). Each call to component()
             // builds a fresh GUI that is filled in from the current field values.
             GUI gui = (GUI)panel;
-            Properties prop = _plugin.getApplication().getUserProperties();
+            Properties prop = _prop;
 
             // Data filter
             _keepCalibData = gui.keepCalibDataBox.isSelected();
