@@ -159,7 +159,7 @@ public class KpixPreferences implements PreferencesTopic
     }
 
     /**
-     * @see KpixCalibrationReader#setCalibrationRepository
+     * @see KpixCalibrationReader#setPreferences
      */
     public File getCalibRepository()
     {
@@ -187,7 +187,7 @@ public class KpixPreferences implements PreferencesTopic
     }
 
     /**
-     * @see KpixCalibrationReader#setCalibrationFiles
+     * @see KpixCalibrationReader#setPreferences
      */
     public List<File> getCalibFiles()
     {
@@ -219,7 +219,7 @@ public class KpixPreferences implements PreferencesTopic
     }
 
     /**
-     * @see KpixCalibrationReader#setSteeringURL
+     * @see KpixCalibrationReader#setPreferences
      */
     public URL getCalibSteeringURL()
     {

@@ -11,6 +11,9 @@ public class KpixRecord {
     public enum KpixRecordType { DATA, CONFIG, STATUS, RUNSTART, RUNSTOP }
 
     private final KpixRecordType recordType;
+    /**
+     * Bytes of XML text, or words of a data record, that follow the record's first word.
+     */
     private final int recordLength;
 
     KpixRecord(KpixRecordType recordType, int recordLength) {
@@ -20,12 +23,5 @@ public class KpixRecord {
 
     public KpixRecordType getRecordType() {
         return recordType;
-    }
-
-    /**
-     * Bytes of XML text, or words of a data record, that follow the record's first word.
-     */
-    public int getRecordLength() {
-        return recordLength;
     }
 }

@@ -17,6 +17,7 @@ import javax.swing.JTabbedPane;
 
 import org.freehep.record.loop.LoopEvent;
 import org.freehep.record.loop.RecordLoop;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,25 +30,22 @@ public class RecordLoopToolsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final File logFolder = new File(System.getProperty("user.home"), ".kpix");
+    private final String userHome = System.getProperty("user.home");
 
     @Before
-    public void clearLogs() {
-        File[] logs = logFolder.listFiles();
-        for (int i = 0; logs != null && i < logs.length; i++) {
-            logs[i].delete();
-        }
+    public void pointHomeAtTemporaryFolder() {
+        System.setProperty("user.home", folder.getRoot().getPath());
+    }
+
+    @After
+    public void restoreHome() {
+        System.setProperty("user.home", userHome);
     }
 
     private List<String> log() throws Exception {
-        File log = null;
-        for (File file : logFolder.listFiles()) {
-            if (file.getName().endsWith("_filter_log.txt")) {
-                assertNull(log);
-                log = file;
-            }
-        }
-        return Files.readAllLines(log.toPath());
+        File[] logs = new File(folder.getRoot(), ".kpix").listFiles();
+        assertEquals(1, logs.length);
+        return Files.readAllLines(logs[0].toPath());
     }
 
     private static int lastEvent() {
