@@ -24,7 +24,8 @@ public class KpixHepRepConverter implements RecordListener {
 
 	public void recordSupplied(RecordEvent re) {
 		Object record = re.getRecord();
-		if (target != null && record instanceof KpixDataRecord && ((KpixDataRecord) record).getEventNumber() == target) {
+		Integer event = target;
+		if (event != null && record instanceof KpixDataRecord && ((KpixDataRecord) record).getEventNumber() == event) {
 			target = null;
 			FreeHEPLookup.instance().lookup(RecordLoop.class).execute(RecordLoop.Command.PAUSE);
 		}
