@@ -10,6 +10,7 @@ import static org.quasafen.io.kpixreader.jas.StudioFixture.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.swing.JComponent;
@@ -119,6 +120,6 @@ public class KpixReaderPluginTest {
 
         KpixPluginPreferences read = new KpixPluginPreferences(PLUGIN);
         read.init();
-        assertEquals(new java.util.HashSet<String>(asList("a", "b")), read.getCalibFilter());
+        assertEquals(new HashSet<String>(asList("a", "b")), read.getCalibFilter());
     }
 }
