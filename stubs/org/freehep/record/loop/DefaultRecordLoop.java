@@ -67,12 +67,11 @@ public class DefaultRecordLoop implements RecordLoop {
      * state is READY, or IDLE at the end of the source, and SUSPEND is fired.
      */
     private void loop(boolean go) {
-        boolean more = false;
+        boolean more;
         state = State.LOOPING;
         try {
             do {
-                more = source != null && source.hasNext();
-                if (paused || !more) {
+                if (paused || source == null || !source.hasNext()) {
                     break;
                 }
                 source.next();
@@ -84,8 +83,8 @@ public class DefaultRecordLoop implements RecordLoop {
                     listener.recordSupplied(event);
                 }
                 lastRecord = event.getRecord();
-                more = source.hasNext();
             } while (go);
+            more = source != null && source.hasNext();
         } catch (IOException x) {
             x.printStackTrace();
             more = false;
