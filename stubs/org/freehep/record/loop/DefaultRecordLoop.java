@@ -49,6 +49,10 @@ public class DefaultRecordLoop implements RecordLoop {
         recordListeners.add(listener);
     }
 
+    public void removeRecordListener(RecordListener listener) {
+        recordListeners.remove(listener);
+    }
+
     public void execute(final Command command) {
         if (command == Command.PAUSE) {
             paused = true;

@@ -233,11 +233,10 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
 		for (boolean[] row : out)
 			Arrays.fill(row, false);
 		
-		try{
-			BufferedReader reader
+		try (BufferedReader reader
 				= new BufferedReader(
 						new InputStreamReader(
-								KpixHepRepConverter.class.getResourceAsStream(path)));
+								KpixHepRepConverter.class.getResourceAsStream(path)))){
 			String line;
 			
 			for (line = reader.readLine(); line != null; line = reader.readLine()){
@@ -276,7 +275,7 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
 	
 	/**
 	 * Writes to a fresh timestamp-named file each call, overwriting any earlier save with the full
-	 * buffer; if opening fails, pw stays null and the println loop throws.
+	 * buffer; if opening fails, nothing is written and the buffer is kept for a later save.
 	 */
 	private void writeLog(){
 		File out_path = new File(System.getProperty("user.home") + "/.kpix/");
@@ -294,6 +293,7 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
 			pw = new PrintWriter(new FileWriter(file_name));
 		} catch (IOException x) {
 			x.printStackTrace();
+			return;
 		}
 		for (String s : logLines)
 			pw.println(s);
@@ -303,11 +303,10 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
 	}
 	
 	/**
-	 * Excludes one of the two header lines, so it is 1 even with no events logged and endLog
-	 * always writes.
+	 * Excludes the two header lines, so it is 0 with no events logged and endLog writes nothing.
 	 */
 	public int logSize(){
-		return logLines.size() - 1;
+		return logLines.size() - 2;
 	}
     
     private void addHits(ArrayList<int[]> filteredHits, int eventNumber) {

@@ -51,10 +51,11 @@ public class UpdateTimer extends Thread implements LoopListener {
     }
 	
 	/**
-	 * Registers itself with the shared loop and becomes the static active timer; with start set,
-	 * it kicks off the first step only if the loop is READY.
+	 * Deactivates any timer already active, registers itself with the shared loop and becomes the
+	 * static active timer; with start set, it kicks off the first step only if the loop is READY.
 	 */
 	public UpdateTimer(boolean start){
+		deactivate();
 		dataListener = new DataBlockListener();
 		
 		FreeHEPLookup lookup = FreeHEPLookup.instance();
@@ -69,7 +70,7 @@ public class UpdateTimer extends Thread implements LoopListener {
 	}
 	
 	/**
-	 * WAIT_LENGTH is static, so this also changes the delay of any timer already running.
+	 * WAIT_LENGTH is static; a timer already active is replaced by the new one.
 	 */
 	public static void create(int delay){
 		WAIT_LENGTH = delay;
@@ -77,13 +78,14 @@ public class UpdateTimer extends Thread implements LoopListener {
 	}
 	
 	/**
-	 * Only the loop listener is removed; the data listener stays registered with the loop.
+	 * Removes the active timer's loop listener and data listener from the loop.
 	 */
 	public static void deactivate(){
 		if (ACTIVE){
 			FreeHEPLookup lookup = FreeHEPLookup.instance();
 			DefaultRecordLoop loop = (DefaultRecordLoop)lookup.lookup(DefaultRecordLoop.class);
 			loop.removeLoopListener(activeTimer);
+			loop.removeRecordListener(activeTimer.dataListener);
 			ACTIVE = false;
 			System.out.println("Update timer deactivated.");
 		}

@@ -138,9 +138,10 @@ public class RecordLoopToolsTest {
     }
 
     @Test
-    public void autoUpdateStepsToTheEndUntilToggledOff() throws Exception {
+    public void autoUpdateStepsToTheEndUntilToggledOffThoughCreatedTwice() throws Exception {
         File file = threeEvents();
         open(file);
+        UpdateTimer.create(1);
         UpdateTimer.create(1);
         for (int wait = 0; LOOP.getState() != RecordLoop.State.IDLE; wait++) {
             assertTrue(wait < 1000);
