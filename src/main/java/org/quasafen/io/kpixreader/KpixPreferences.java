@@ -113,14 +113,14 @@ public class KpixPreferences implements PreferencesTopic
 
         // Expand ~
         if (_calibSteerUrl.startsWith("~"))
-            _calibSteerUrl = _calibSteerUrl.replace("~", System.getProperty("user.home"));
+            _calibSteerUrl = System.getProperty("user.home") + _calibSteerUrl.substring(1);
 
         _calibUseRepo = PropertyUtilities.getBoolean(prop, _keyPrefix + _calibUseRepoKey, _calibUseRepoDefault);
         _calibRepo = PropertyUtilities.getString(prop, _keyPrefix + _calibRepoKey, _calibRepoDefault);
 
         // Expand ~
         if (_calibRepo.startsWith("~"))
-            _calibRepo = _calibRepo.replace("~", System.getProperty("user.home"));
+            _calibRepo = System.getProperty("user.home") + _calibRepo.substring(1);
     }
 
     /**
