@@ -80,8 +80,8 @@ public class KpixCalibrationReader
         // Do not resolve external entities
         factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         QName qId = new QName("id");
-        try {
-            XMLEventReader xmlReader = factory.createXMLEventReader(getXMLStream(source));
+        try(InputStream in = getXMLStream(source)) {
+            XMLEventReader xmlReader = factory.createXMLEventReader(in);
             // calibrationData is true only between the calibrationData start and end tags. level
             // is the depth inside it, with its direct children at 0.
             boolean calibrationData = false;
@@ -237,6 +237,9 @@ public class KpixCalibrationReader
         catch(ArrayIndexOutOfBoundsException x) {
             throw new RuntimeException("Error reading calibration data from " + source.getID(), x);
         }
+        catch(IOException x) {
+            throw new RuntimeException("Error reading calibration data from " + source.getID(), x);
+        }
         return calSet;
     }
 
@@ -277,8 +280,8 @@ public class KpixCalibrationReader
         QName qPath = new QName("path");
         QName qAction = new QName("action");
 
-        try {
-            XMLEventReader xmlReader = factory.createXMLEventReader(steerURL.openStream());
+        try(InputStream in = steerURL.openStream()) {
+            XMLEventReader xmlReader = factory.createXMLEventReader(in);
             while(xmlReader.hasNext()) {
                 XMLEvent e = xmlReader.nextEvent();
                 switch(e.getEventType()) {
