@@ -164,7 +164,7 @@ public class CraigsLaserList extends AbstractLoopListener implements RecordListe
 	private PrintWriter pw;
 
 	/**
-	 * On any failure pw stays null and the first writeToLog throws a NullPointerException.
+	 * On any failure pw stays null and no rows are written.
 	 */
 	private void startLog() {
 		File out_path = new File(System.getProperty("user.home") + "/.kpix/");
@@ -191,10 +191,12 @@ public class CraigsLaserList extends AbstractLoopListener implements RecordListe
 		String line = String.valueOf(dats[0]);
 		for (int j = 1; j < dats.length; j++)
 			line += "\t" + String.valueOf(dats[j]);
-		pw.println(line);
+		if (pw != null)
+			pw.println(line);
 	}
 
 	public void endLog() {
-		pw.close();
+		if (pw != null)
+			pw.close();
 	}
 }
