@@ -75,7 +75,7 @@ public class CraigsLaserList extends AbstractLoopListener implements RecordListe
 		FreeHEPLookup lookup = FreeHEPLookup.instance();
 		
 		if (active){
-			CraigsLaserList clist = (CraigsLaserList) lookup.lookup(CraigsLaserList.class);
+			CraigsLaserList clist = lookup.lookup(CraigsLaserList.class);
 			clist.endLog();
 			
 			System.out.println("File saved..... maybe???");

@@ -76,7 +76,7 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
     	FreeHEPLookup lookup = FreeHEPLookup.instance();
     	
     	if (active) {
-    		UOEventLogWriter in = (UOEventLogWriter) lookup.lookup(UOEventLogWriter.class);
+    		UOEventLogWriter in = lookup.lookup(UOEventLogWriter.class);
     		
     		in.writeLog();
     		
@@ -215,7 +215,7 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
         if (filteredList.size() > 3){
         	addHits(filteredList, data.getEventNumber());
         	FreeHEPLookup lookup = FreeHEPLookup.instance();
-        	DefaultRecordLoop loop = (DefaultRecordLoop)lookup.lookup(DefaultRecordLoop.class);
+        	DefaultRecordLoop loop = lookup.lookup(DefaultRecordLoop.class);
         	loop.execute(RecordLoop.Command.PAUSE);
         }
         

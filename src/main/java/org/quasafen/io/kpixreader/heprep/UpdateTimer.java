@@ -59,7 +59,7 @@ public class UpdateTimer extends Thread implements LoopListener {
 		dataListener = new DataBlockListener();
 		
 		FreeHEPLookup lookup = FreeHEPLookup.instance();
-		DefaultRecordLoop loop = (DefaultRecordLoop)lookup.lookup(DefaultRecordLoop.class);
+		DefaultRecordLoop loop = lookup.lookup(DefaultRecordLoop.class);
 		loop.addLoopListener(this);
 		loop.addRecordListener(dataListener);
 		
@@ -83,7 +83,7 @@ public class UpdateTimer extends Thread implements LoopListener {
 	public static void deactivate(){
 		if (ACTIVE){
 			FreeHEPLookup lookup = FreeHEPLookup.instance();
-			DefaultRecordLoop loop = (DefaultRecordLoop)lookup.lookup(DefaultRecordLoop.class);
+			DefaultRecordLoop loop = lookup.lookup(DefaultRecordLoop.class);
 			loop.removeLoopListener(activeTimer);
 			loop.removeRecordListener(activeTimer.dataListener);
 			ACTIVE = false;
@@ -93,7 +93,7 @@ public class UpdateTimer extends Thread implements LoopListener {
 
 	public void process(LoopEvent event) {
 		FreeHEPLookup lookup = FreeHEPLookup.instance();
-    	DefaultRecordLoop loop = (DefaultRecordLoop)lookup.lookup(DefaultRecordLoop.class);
+    	DefaultRecordLoop loop = lookup.lookup(DefaultRecordLoop.class);
     	// Skip non-data records immediately; pause only after data records
     	if (!dataListener.hasData()){
 			if (loop.getState() == RecordLoop.State.READY)
