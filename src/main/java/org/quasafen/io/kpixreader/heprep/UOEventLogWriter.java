@@ -85,15 +85,13 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
     	}
     }
 
-    private ArrayList filterData(KpixDataRecord data) {
+    private ArrayList<int[]> filterData(KpixDataRecord data) {
         List<KpixSample> sampList = data.getSamples();
         ArrayList<int[]> selfTimes = new ArrayList<int[]>();
         ArrayList<int[]> externalTimes = new ArrayList<int[]>();
         ArrayList<int[]> finalList = new ArrayList<int[]>();
 
         int triggerTime = 0;
-        int sensorIndex = 0;
-        int channelIndex = 0;
 
         for ( int i = 0; i < sampList.size(); ++i ) {
         	int[] sct = new int[3];
@@ -206,9 +204,7 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
         if ( ! (record instanceof KpixDataRecord) ) return;
         KpixDataRecord data = (KpixDataRecord) event;
         
-        ArrayList<int[]> filteredList = new ArrayList<int[]>();
-        
-        filteredList = filterData(data);
+        ArrayList<int[]> filteredList = filterData(data);
         
         // Events with four or more surviving hits are logged, and the loop is paused so they can
         // be inspected.
