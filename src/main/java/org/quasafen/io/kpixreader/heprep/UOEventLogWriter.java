@@ -307,9 +307,8 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
     
     private void addHits(ArrayList<int[]> filteredHits, int eventNumber) {
     	int hitCount = filteredHits.size();
-    	// Nine entries matching SENSOR_NUMBER; a hit address of 9 or more throws here.
-    	boolean[] layers = {false, false, false, false,
-    			false, false, false, false, false};
+    	// One entry per sensor; a hit address of SENSOR_NUMBER or more throws here.
+    	boolean[] layers = new boolean[SENSOR_NUMBER];
     	
     	for (int[] hit : filteredHits){
     		layers[hit[0]] = true;
