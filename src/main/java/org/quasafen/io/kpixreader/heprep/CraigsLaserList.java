@@ -92,7 +92,6 @@ public class CraigsLaserList extends AbstractLoopListener implements RecordListe
 		// Reused for every row, so writeToLog must format the values before the array is
 		// overwritten by the next sample.
 		double[] sampleData = new double[6];
-		int time = 0;
 		int event = data.getEventNumber();
 		
 		ArrayList<Boolean> targetActive = new ArrayList<Boolean>();
@@ -152,10 +151,9 @@ public class CraigsLaserList extends AbstractLoopListener implements RecordListe
 	public void recordSupplied(RecordEvent re){
 		Object record = re.getRecord();
         if ( ! (record instanceof KpixRecord) ) return;
-        KpixRecord event = (KpixRecord) record;
 
         if ( ! (record instanceof KpixDataRecord) ) return;
-        KpixDataRecord data = (KpixDataRecord) event;
+        KpixDataRecord data = (KpixDataRecord) record;
         
         filterData(data);
 	}

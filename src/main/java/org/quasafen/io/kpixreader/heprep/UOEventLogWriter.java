@@ -199,10 +199,9 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
 	public void recordSupplied(RecordEvent re){
 		Object record = re.getRecord();
         if ( ! (record instanceof KpixRecord) ) return;
-        KpixRecord event = (KpixRecord) record;
 
         if ( ! (record instanceof KpixDataRecord) ) return;
-        KpixDataRecord data = (KpixDataRecord) event;
+        KpixDataRecord data = (KpixDataRecord) record;
         
         ArrayList<int[]> filteredList = filterData(data);
         

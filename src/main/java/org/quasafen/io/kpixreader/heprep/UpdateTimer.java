@@ -43,7 +43,6 @@ public class UpdateTimer extends Thread implements LoopListener {
         	isData = false;
         	Object record = re.getRecord();
             if ( ! (record instanceof KpixRecord) ) return;
-            KpixRecord event = (KpixRecord) record;
             
             if ( ! (record instanceof KpixDataRecord) ) return;
             isData = true;
