@@ -76,9 +76,9 @@ public class UOEventLogWriter extends AbstractLoopListener implements RecordList
     	FreeHEPLookup lookup = FreeHEPLookup.instance();
     	
     	if (active) {
-    		UOEventLogWriter in = lookup.lookup(UOEventLogWriter.class);
+    		UOEventLogWriter writer = lookup.lookup(UOEventLogWriter.class);
     		
-    		in.writeLog();
+    		writer.writeLog();
     		
     	} else {
     		System.out.println("No UOEventLogWriter currently loaded.");
