@@ -133,16 +133,16 @@ public class Geometry {
 				int[] intTempPix = centers[j];
 
 				double[] tempPix = new double[2];
-				tempPix[0] = (double)intTempPix[0];
-				tempPix[1] = (double)intTempPix[1];
-				tileType tempTypeC = getType(j);
+				tempPix[0] = intTempPix[0];
+				tempPix[1] = intTempPix[1];
+				tileType tempType = getType(j);
 				
 				// Split tiles have their reference point moved by 974.25, half of 1948.5, so the
 				// half-hexagon tests below (transHit[1] up to 0, or from 0) are measured from the
 				// tile's cut edge.
-				if (tempTypeC == tileType.SPLIT_RIGHT)
+				if (tempType == tileType.SPLIT_RIGHT)
 					tempPix[1] -= 974.25;
-				if (tempTypeC == tileType.SPLIT_LEFT)
+				if (tempType == tileType.SPLIT_LEFT)
 					tempPix[1] += 974.25;
 				
 				double[] pixelQuadrant = new double[2];
@@ -161,8 +161,6 @@ public class Geometry {
 					if (distance > 2250) //ignore pixels too far away to save computing time
 						continue;
 					
-					tileType tempType = getType(j);
-
 					double[] transHit = new double[2];
 					transHit[0] = hit[0] - tempPix[0];
 					transHit[1] = hit[1] - tempPix[1];
@@ -254,8 +252,7 @@ public class Geometry {
 
 	private double[][] freshPixelArray() {
 		// Seven vertex slots per tile. Tiles with fewer vertices keep (0, 0) in the unused slots.
-		double[][] array = new double[7][2];
-		return array;
+		return new double[7][2];
 	}
 
 	public double[][] getPixelCenters() {
@@ -311,13 +308,8 @@ public class Geometry {
 				coords = line.split("\t");
 				while (indexNew.equals(indexOld) && line != null){
 
-					String x = coords[1];
-					String y = coords[2];
-					Double xCoord = Double.valueOf(x);
-					Double yCoord = Double.valueOf(y);
-
-					pixelArray[j][0] = xCoord;
-					pixelArray[j][1] = yCoord;
+					pixelArray[j][0] = Double.valueOf(coords[1]);
+					pixelArray[j][1] = Double.valueOf(coords[2]);
 					
 					line=reader.readLine();
 					if (line!=null)
