@@ -101,22 +101,21 @@ public class KpixPreferences implements PreferencesTopic
     public void init()
     {
         // Read preference values
-        Properties prop = _prop;
-        _keepCalibData = PropertyUtilities.getBoolean(prop, _keyPrefix + _keepCalibDataKey, _keepCalibDataDefault);
-        _calibFilter = PropertyUtilities.getString(prop, _keyPrefix + _calibFilterKey, _calibFilterDefault);
-        _custom = PropertyUtilities.getBoolean(prop, _keyPrefix + _customKey, _customDefault);
-        _calibBase = PropertyUtilities.getString(prop, _keyPrefix + _calibBaseKey, _calibBaseDefault);
-        _calibGain = PropertyUtilities.getString(prop, _keyPrefix + _calibGainKey, _calibGainDefault);
-        _calibUseFile = PropertyUtilities.getBoolean(prop, _keyPrefix + _calibUseFileKey, _calibUseFileDefault);
-        _calibFile = PropertyUtilities.getString(prop, _keyPrefix + _calibFileKey, _calibFileDefault);
-        _calibSteerUrl = PropertyUtilities.getString(prop, _keyPrefix + _calibSteerUrlKey, _calibSteerUrlDefault);
+        _keepCalibData = PropertyUtilities.getBoolean(_prop, _keyPrefix + _keepCalibDataKey, _keepCalibDataDefault);
+        _calibFilter = PropertyUtilities.getString(_prop, _keyPrefix + _calibFilterKey, _calibFilterDefault);
+        _custom = PropertyUtilities.getBoolean(_prop, _keyPrefix + _customKey, _customDefault);
+        _calibBase = PropertyUtilities.getString(_prop, _keyPrefix + _calibBaseKey, _calibBaseDefault);
+        _calibGain = PropertyUtilities.getString(_prop, _keyPrefix + _calibGainKey, _calibGainDefault);
+        _calibUseFile = PropertyUtilities.getBoolean(_prop, _keyPrefix + _calibUseFileKey, _calibUseFileDefault);
+        _calibFile = PropertyUtilities.getString(_prop, _keyPrefix + _calibFileKey, _calibFileDefault);
+        _calibSteerUrl = PropertyUtilities.getString(_prop, _keyPrefix + _calibSteerUrlKey, _calibSteerUrlDefault);
 
         // Expand ~
         if (_calibSteerUrl.startsWith("~"))
             _calibSteerUrl = System.getProperty("user.home") + _calibSteerUrl.substring(1);
 
-        _calibUseRepo = PropertyUtilities.getBoolean(prop, _keyPrefix + _calibUseRepoKey, _calibUseRepoDefault);
-        _calibRepo = PropertyUtilities.getString(prop, _keyPrefix + _calibRepoKey, _calibRepoDefault);
+        _calibUseRepo = PropertyUtilities.getBoolean(_prop, _keyPrefix + _calibUseRepoKey, _calibUseRepoDefault);
+        _calibRepo = PropertyUtilities.getString(_prop, _keyPrefix + _calibRepoKey, _calibRepoDefault);
 
         // Expand ~
         if (_calibRepo.startsWith("~"))
@@ -277,11 +276,10 @@ public class KpixPreferences implements PreferencesTopic
             // The cast ties this topic to panels produced by component(). Each call to component()
             // builds a fresh GUI that is filled in from the current field values.
             GUI gui = (GUI)panel;
-            Properties prop = _prop;
 
             // Data filter
             _keepCalibData = gui.keepCalibDataBox.isSelected();
-            PropertyUtilities.setBoolean(prop, _keyPrefix + _keepCalibDataKey, _keepCalibData);
+            PropertyUtilities.setBoolean(_prop, _keyPrefix + _keepCalibDataKey, _keepCalibData);
             // With keep unchecked, the stored filter string is neither rewritten nor cleared. It
             // is restored when keep is turned back on, because getCalibFilter() checks
             // _keepCalibData first.
@@ -301,37 +299,37 @@ public class KpixPreferences implements PreferencesTopic
                 // Each kept entry was written with a leading comma, so the first character is
                 // dropped. An empty builder maps to the empty string.
                 _calibFilter = sb.length() > 0 ? sb.substring(1) : "";
-                PropertyUtilities.setString(prop, _keyPrefix + _calibFilterKey, _calibFilter);
+                PropertyUtilities.setString(_prop, _keyPrefix + _calibFilterKey, _calibFilter);
             }
 
             // Custom base and gain
             _custom = gui.customBox.isSelected();
-            PropertyUtilities.setBoolean(prop, _keyPrefix + _customKey, _custom);
+            PropertyUtilities.setBoolean(_prop, _keyPrefix + _customKey, _custom);
             // Base and gain text is saved only while custom is on, so the previous custom names
             // survive a period with custom off.
             if (_custom)
             {
                 _calibBase = gui.baseField.getText().trim();
                 _calibGain = gui.gainField.getText().trim();
-                PropertyUtilities.setString(prop, _keyPrefix + _calibBaseKey, _calibBase);
-                PropertyUtilities.setString(prop, _keyPrefix + _calibGainKey, _calibGain);
+                PropertyUtilities.setString(_prop, _keyPrefix + _calibBaseKey, _calibBase);
+                PropertyUtilities.setString(_prop, _keyPrefix + _calibGainKey, _calibGain);
             }
 
             // Calibration file
             _calibUseFile = gui.calibFileRadio.isSelected();
-            PropertyUtilities.setBoolean(prop, _keyPrefix + _calibUseFileKey, _calibUseFile);
+            PropertyUtilities.setBoolean(_prop, _keyPrefix + _calibUseFileKey, _calibUseFile);
             _calibFile = gui.calibFileField.getText().trim();
-            PropertyUtilities.setString(prop, _keyPrefix + _calibFileKey, _calibFile);
+            PropertyUtilities.setString(_prop, _keyPrefix + _calibFileKey, _calibFile);
 
             // Calibration steering URL
             _calibSteerUrl = gui.steerUrlField.getText().trim();
-            PropertyUtilities.setString(prop, _keyPrefix + _calibSteerUrlKey, _calibSteerUrl);
+            PropertyUtilities.setString(_prop, _keyPrefix + _calibSteerUrlKey, _calibSteerUrl);
 
             // Local calibration repository
             _calibUseRepo = gui.repoBox.isSelected();
-            PropertyUtilities.setBoolean(prop, _keyPrefix + _calibUseRepoKey, _calibUseRepo);
+            PropertyUtilities.setBoolean(_prop, _keyPrefix + _calibUseRepoKey, _calibUseRepo);
             _calibRepo = gui.repoField.getText().trim();
-            PropertyUtilities.setString(prop, _keyPrefix + _calibRepoKey, _calibRepo);
+            PropertyUtilities.setString(_prop, _keyPrefix + _calibRepoKey, _calibRepo);
 
             // Changed, needs update
             _calibChanged = true;
